@@ -6,28 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.sun.net.httpserver.HttpServer;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.web3j.abi.FunctionEncoder;
-import org.web3j.abi.datatypes.Address;
-import org.web3j.abi.datatypes.DynamicArray;
-import org.web3j.abi.datatypes.Type;
-import org.web3j.abi.datatypes.generated.Uint256;
-import org.web3j.crypto.Hash;
 
 import team.chain.monitor.exceptions.RemoteCallException;
 import team.chain.monitor.message.BlockMessage;
@@ -38,122 +21,20 @@ import team.chain.monitor.message.SystemContractStatus;
 import team.chain.monitor.message.ValidatorsContractStatus;
 
 /**
- * ProbeUtil against a JSON-RPC endpoint on loopback whose answers are ABI-encoded from the data
- * below.
+ * ProbeUtil against the loopback node of FakeNode.
  */
 public class ProbeUtilTest {
 
-    static final ObjectMapper MAPPER = new ObjectMapper();
-    static final List<String> CURRENT = addresses(1);
-    static final List<String> HIGHEST = addresses(100);
-    static final List<String> PUNISHED = Arrays.asList(CURRENT.get(3), CURRENT.get(7));
-    static final AtomicInteger punishedLen = new AtomicInteger(PUNISHED.size());
-    static final AtomicInteger head = new AtomicInteger(10);
-    static HttpServer server;
-
-    static List<String> addresses(int from) {
-        List<String> list = new ArrayList<>();
-        for (int i = 0; i < 21; i++) {
-            list.add(String.format("0x%040x", from + i));
-        }
-        return list;
-    }
-
-    static String hash(long n) {
-        return String.format("0x%064x", n);
-    }
-
-    static ObjectNode block(long n) {
-        ObjectNode b = MAPPER.createObjectNode();
-        b.put("number", "0x" + Long.toHexString(n)).put("hash", hash(n)).put("parentHash", hash(n - 1))
-                .put("miner", CURRENT.get((int) (n % 21))).put("difficulty", "0x2").put("timestamp", "0x" + Long.toHexString(1000 + 3 * n))
-                .put("extraData", "0x").put("gasUsed", "0x0").put("gasLimit", "0x1c9c380");
-        for (int i = 0; i < n % 5; i++) {
-            b.withArray("transactions").add(hash(n * 100 + i));
-        }
-        return b;
-    }
-
-    static String selector(String signature) {
-        return Hash.sha3String(signature).substring(0, 10);
-    }
-
-    static String abi(Type... values) {
-        return "0x" + FunctionEncoder.encodeConstructor(Arrays.asList(values));
-    }
-
-    static Object call(String data) {
-        String sel = data.substring(0, 10);
-        String arg = data.length() >= 74 ? data.substring(10, 74) : "0".repeat(64);
-        int index = new BigInteger(arg, 16).intValue();
-        String address = "0x" + arg.substring(24);
-        if (sel.equals(selector("currentValidatorSet(uint256)"))) {
-            return abi(new Address(CURRENT.get(index)));
-        } else if (sel.equals(selector("highestValidatorsSet(uint256)"))) {
-            return abi(new Address(HIGHEST.get(index)));
-        } else if (sel.equals(selector("totalStake()"))) {
-            return abi(new Uint256(777));
-        } else if (sel.equals(selector("totalJailedHB()"))) {
-            return abi(new Uint256(5));
-        } else if (sel.equals(selector("getValidatorInfo(address)"))) {
-            return abi(new Address(address), new Uint256(2), new Uint256(CURRENT.indexOf(address) * 10L), new Uint256(3),
-                    new Uint256(0), new Uint256(9), new DynamicArray<>(Address.class, new Address(address), new Address(HIGHEST.get(0))));
-        } else if (sel.equals(selector("getPunishValidatorsLen()"))) {
-            return abi(new Uint256(punishedLen.get()));
-        } else if (sel.equals(selector("punishValidators(uint256)"))) {
-            return abi(new Address(PUNISHED.get(index)));
-        }
-        throw new IllegalArgumentException(sel);
-    }
-
-    static Object answer(String method, JsonNode params) {
-        switch (method) {
-            case "eth_mining": return true;
-            case "eth_coinbase": return CURRENT.get(0);
-            case "net_peerCount": return "0x7";
-            case "eth_blockNumber": return "0x" + Integer.toHexString(head.get());
-            case "eth_getBlockByNumber": return block(head.get());
-            case "eth_getBlockByHash": return block(new BigInteger(params.get(0).asText().substring(2), 16).longValue());
-            case "eth_getBlockTransactionCountByHash":
-                return "0x" + Long.toHexString(new BigInteger(params.get(0).asText().substring(2), 16).longValue() % 5);
-            case "eth_newBlockFilter": return "0x1";
-            case "eth_getFilterChanges": return Arrays.asList(hash(head.incrementAndGet()));
-            case "eth_call": return call(params.get(0).get("data").asText());
-            default: throw new IllegalArgumentException(method);
-        }
-    }
-
     @BeforeAll
     static void startNode() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            JsonNode request = MAPPER.readTree(exchange.getRequestBody());
-            ObjectNode response = MAPPER.createObjectNode().put("jsonrpc", "2.0").set("id", request.get("id"));
-            try {
-                response.set("result", MAPPER.valueToTree(answer(request.get("method").asText(), request.get("params"))));
-            } catch (RuntimeException e) {
-                response.set("error", MAPPER.valueToTree(Map.of("code", -32000, "message", "execution reverted")));
-            }
-            byte[] body = MAPPER.writeValueAsBytes(response);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        ProbeUtil.init("127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    @AfterAll
-    static void stopNode() {
-        server.stop(0);
+        FakeNode.start();
     }
 
     @Test
     public void readsMiningAndNodeStatus() throws Exception {
         MiningStatus mining = ProbeUtil.getMiningStatus();
         assertTrue(mining.isMining());
-        assertEquals(CURRENT.get(0), mining.getCoinbase());
+        assertEquals(FakeNode.CURRENT.get(0), mining.getCoinbase());
 
         NodeStatus status = ProbeUtil.getNodeStatus();
         assertTrue(status.isRpcAlive());
@@ -164,8 +45,8 @@ public class ProbeUtilTest {
     public void readsHeadBlockAndSubscribedBlocks() throws Exception {
         CurrentBlock current = ProbeUtil.getCurrentBlockWithTxCount();
         long n = current.getNumber().longValue();
-        assertEquals(hash(n), current.getHash());
-        assertEquals(hash(n - 1), current.getParentHash());
+        assertEquals(FakeNode.hash(n), current.getHash());
+        assertEquals(FakeNode.hash(n - 1), current.getParentHash());
         assertEquals(n % 5, current.getTransactionCount());
 
         ArrayBlockingQueue<BlockMessage> queue = new ArrayBlockingQueue<>(16);
@@ -178,8 +59,8 @@ public class ProbeUtilTest {
         assertFalse(blocks.isEmpty());
         BlockMessage block = blocks.get(0);
         long number = block.getNumber().longValue();
-        assertEquals(hash(number - 1), block.getParentHash());
-        assertEquals(CURRENT.get((int) (number % 21)), block.getMiner());
+        assertEquals(FakeNode.hash(number - 1), block.getParentHash());
+        assertEquals(FakeNode.CURRENT.get((int) (number % 21)), block.getMiner());
         assertEquals(number % 5, block.getTransactionCount());
         assertEquals(1000 + 3 * number, block.getTimestamp());
         assertEquals(BigInteger.valueOf(2), block.getDifficulty());
@@ -189,25 +70,25 @@ public class ProbeUtilTest {
     public void readsSystemContractStatusThroughWrappers() {
         SystemContractStatus status = ProbeUtil.getSystemContractStatus();
         ValidatorsContractStatus validators = status.getValidatorsContractStatus();
-        assertEquals(CURRENT, validators.getCurrentValidatorSet());
-        assertEquals(HIGHEST, validators.getHighestValidatorsSet());
+        assertEquals(FakeNode.CURRENT, validators.getCurrentValidatorSet());
+        assertEquals(FakeNode.HIGHEST, validators.getHighestValidatorsSet());
         assertEquals(BigInteger.valueOf(777), validators.getTotalStake());
         assertEquals(BigInteger.valueOf(5), validators.getTotalJailedHB());
         assertEquals(21, validators.getValidatorInfo().size());
-        assertEquals("Validator{feeAddr='" + CURRENT.get(4) + "', status=Staked, coins=40, description=null, hbIncoming=3, "
-                        + "totalJailedHB=0, lastWithdrawProfitsBlock=9, stakers=[" + CURRENT.get(4) + ", " + HIGHEST.get(0) + "]}",
-                validators.getValidatorInfo().get(CURRENT.get(4)).toString());
-        assertEquals(PUNISHED, status.getPunishContractStatus().getPunishedValidators());
+        assertEquals("Validator{feeAddr='" + FakeNode.CURRENT.get(4) + "', status=Staked, coins=40, description=null, hbIncoming=3, "
+                        + "totalJailedHB=0, lastWithdrawProfitsBlock=9, stakers=[" + FakeNode.CURRENT.get(4) + ", " + FakeNode.HIGHEST.get(0) + "]}",
+                validators.getValidatorInfo().get(FakeNode.CURRENT.get(4)).toString());
+        assertEquals(FakeNode.PUNISHED, status.getPunishContractStatus().getPunishedValidators());
     }
 
     @Test
     public void failedContractReadIsRemoteCallException() {
         // The length claims one more punished validator than the node can answer for.
-        punishedLen.set(PUNISHED.size() + 1);
+        FakeNode.punishedLen.set(FakeNode.PUNISHED.size() + 1);
         try {
             assertThrows(RemoteCallException.class, ProbeUtil::getSystemContractStatus);
         } finally {
-            punishedLen.set(PUNISHED.size());
+            FakeNode.punishedLen.set(FakeNode.PUNISHED.size());
         }
     }
 }
