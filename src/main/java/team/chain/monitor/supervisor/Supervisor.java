@@ -87,6 +87,7 @@ public class Supervisor {
 
             // 创建观察者关系
             blockSubject.attach(blockListener);
+            blockSubject.attach(forkBlockListener);
             // The node manager listener is attached to four subjects, so it receives block,
             // mining, node status and standard node updates.
             blockSubject.attach(nodeManagerListener);
