@@ -194,7 +194,7 @@ public class BlockChain {
                 isLowDifficultyBlock[index] = blockWrapper.getDifficulty().equals(BigInteger.ONE);
 
                 information();
-                alertBlockAndTx(index);
+                alertBlockAndTx(index).forEach(DingUtil::sendAlert);
                 // Counted before the epoch check so the epoch's final block is included before the
                 // map is cleared.
                 updateMinerBlocks(blockWrapper.getMiner(), blockWrapper.getHash());
@@ -296,7 +296,7 @@ public class BlockChain {
         StringBuilder sb = new StringBuilder();
         // Unfilled timestamp slots hold 0 and are filtered out. Unfilled transaction slots add 0
         // to the total.
-        Long begin = confirmedHeight.longValue() - BLOCK_NUMBER_EVERY_EPOCH + 1;
+        Long begin = confirmedHeight.longValue() - NUMBER_OF_SAMPLES + 1;
         Long end = confirmedHeight.longValue();
         sb.append(String.format("最近%s个区块[%s ~ %s]数据统计:\n", NUMBER_OF_SAMPLES, begin, end));
         sb.append(String.format("网络高度(实时):%s\n", headHeight));
@@ -353,7 +353,6 @@ public class BlockChain {
             list.add(String.format("区块交易数量超过%s， 区块高度：%s", TRANSACTION_COUNT_EVERY_BLOCK, confirmedHeight));
         }
 
-        // Alerts are only collected and returned here, not sent.
         return list;
     }
 
