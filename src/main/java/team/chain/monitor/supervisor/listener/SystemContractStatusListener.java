@@ -50,12 +50,13 @@ public class SystemContractStatusListener extends CopyHandler<SystemContractStat
     @Override
     public <T> void doHandle(T t) {
         SystemContractStatus newStatus = (SystemContractStatus) t;
-        // The first snapshot received becomes the baseline that later snapshots are compared
-        // against; it is not compared itself.
+        // The first snapshot received becomes the baseline and is not compared itself; each later
+        // snapshot is compared with the one before it, then takes its place.
         if (Objects.isNull(lastStatus)) {
             lastStatus = newStatus;
         } else {
             compareStatus(newStatus);
+            lastStatus = newStatus;
         }
     }
 
@@ -85,6 +86,7 @@ public class SystemContractStatusListener extends CopyHandler<SystemContractStat
                 }
 
                 if (StringUtils.isNotEmpty(reportMsg)) {
+                    DingUtil.sendInfo(reportMsg.toString());
                 }
                 return;
             }
