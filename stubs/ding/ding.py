@@ -13,6 +13,9 @@ from urllib.parse import parse_qs, urlparse
 
 
 class Handler(BaseHTTPRequestHandler):
+    # Keeps the connection open between posts, as the sender's HTTP client expects.
+    protocol_version = "HTTP/1.1"
+
     def do_POST(self):
         url = urlparse(self.path)
         token = parse_qs(url.query).get("access_token", [""])[0]
