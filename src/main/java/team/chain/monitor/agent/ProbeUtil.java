@@ -418,7 +418,7 @@ public class ProbeUtil {
 
     public static void main(String[] args) {
 
-        init("http://172.18.15.68:8545");
+        init(System.getProperty("node.url", "http://172.18.15.68:8545"));
 
         System.out.println(ProbeUtil.getSystemContractStatus());
 
