@@ -24,10 +24,10 @@ public class CurrentBlock extends NodeMessage{
     }
 
     /**
-     * Does not chain to this(), so msgType stays 0 and getMsgType() returns FIRST. IP, host name
-     * and timestamp are still set by the implicit super().
+     * Chains to this(), so the snapshot is tagged BLOCK as well.
      */
     public CurrentBlock(String hash, String parentHash, BigInteger number) {
+        this();
         this.hash = hash;
         this.parentHash = parentHash;
         this.number = number;
