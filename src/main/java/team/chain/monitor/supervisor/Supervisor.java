@@ -12,6 +12,8 @@ import net.sourceforge.argparse4j.inf.Namespace;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.consumer.OffsetAndMetadata;
+import org.apache.kafka.common.TopicPartition;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -100,48 +102,54 @@ public class Supervisor {
 
             systemContractStatusSubject.attach(systemContractStatusListener);
 
-            // Runs until the process is killed. The inner catch keeps a single failing record or
+            // Runs until the process is killed. The inner catches keep a single failing record or
             // poll from stopping consumption.
             while (true) {
                 try {
                     // Waits up to 500 ms for records and returns an empty batch if none arrive.
                     ConsumerRecords<String, byte[]> records = consumer.poll(500);
                     for (ConsumerRecord<String, byte[]> record : records) {
-                        // The tag written by CustomSerializer.serialize sits at index 0. An empty
-                        // value throws here and is logged by the inner catch.
-                        switch (MessageTypes.fromByte(record.value()[0])) {
-                            case BLOCK:{
-                                BlockMessage blockMessage = CustomSerializer.deserialize(record.value(), BlockMessage.class);
-                                blockSubject.updateBlockStatus(blockMessage);
-                                break;
+                        try {
+                            // The tag written by CustomSerializer.serialize sits at index 0. An empty
+                            // value throws here and is logged by the catch below it, and the rest of
+                            // the batch still goes on.
+                            switch (MessageTypes.fromByte(record.value()[0])) {
+                                case BLOCK:{
+                                    BlockMessage blockMessage = CustomSerializer.deserialize(record.value(), BlockMessage.class);
+                                    blockSubject.updateBlockStatus(blockMessage);
+                                    break;
+                                }
+                                case NODE_STATUS:{
+                                    NodeStatus nodeStatus = CustomSerializer.deserialize(record.value(), NodeStatus.class);
+                                    nodeStatusSubject.updateNodeStatus(nodeStatus);
+                                    break;
+                                }
+                                case MINING:{
+                                    MiningStatus miningStatus = CustomSerializer.deserialize(record.value(), MiningStatus.class);
+                                    miningStatusSubject.updateMiningStatus(miningStatus);
+                                    break;
+                                }
+                                case SYSTEM_CONTRACT:{
+                                    SystemContractStatus systemContractStatus = CustomSerializer.deserialize(record.value(), SystemContractStatus.class);
+                                    systemContractStatusSubject.updateSystemContractStatus(systemContractStatus);
+                                    break;
+                                }
+                                case STANDARD_NODE:{
+                                    StandardNodeMessage standardNodeMessage = CustomSerializer.deserialize(record.value(), StandardNodeMessage.class);
+                                    standardNodeSubject.updateStandardNode(standardNodeMessage);
+                                    break;
+                                }
+                                default:
+                                    logger.warn("undefined message type");
+                                    break;
                             }
-                            case NODE_STATUS:{
-                                NodeStatus nodeStatus = CustomSerializer.deserialize(record.value(), NodeStatus.class);
-                                nodeStatusSubject.updateNodeStatus(nodeStatus);
-                                break;
-                            }
-                            case MINING:{
-                                MiningStatus miningStatus = CustomSerializer.deserialize(record.value(), MiningStatus.class);
-                                miningStatusSubject.updateMiningStatus(miningStatus);
-                                break;
-                            }
-                            case SYSTEM_CONTRACT:{
-                                SystemContractStatus systemContractStatus = CustomSerializer.deserialize(record.value(), SystemContractStatus.class);
-                                systemContractStatusSubject.updateSystemContractStatus(systemContractStatus);
-                                break;
-                            }
-                            case STANDARD_NODE:{
-                                StandardNodeMessage standardNodeMessage = CustomSerializer.deserialize(record.value(), StandardNodeMessage.class);
-                                standardNodeSubject.updateStandardNode(standardNodeMessage);
-                                break;
-                            }
-                            default:
-                                logger.warn("undefined message type");
-                                break;
+                        } catch (Exception e) {
+                            logger.error("Unhandled error:", e);
                         }
-                        // commitSync with no arguments commits the offsets returned by the last
-                        // poll.
-                        consumer.commitSync();
+                        // Commits up to this record only, so a stop halfway leaves the rest of
+                        // the batch to be read again.
+                        consumer.commitSync(Collections.singletonMap(new TopicPartition(record.topic(), record.partition()),
+                                new OffsetAndMetadata(record.offset() + 1)));
                     }
                 } catch (Exception e) {
                     logger.error("Unhandled error:", e);
