@@ -56,13 +56,15 @@ public class ChainListNode {
         // 当数据开始插入
         Node newNode = null;
 
-        if (set.contains(pHash)) {
+        // A parent that remove() cut off stays in set but is on no chain, so its child starts a
+        // chain of its own below, like one whose parent has not come yet.
+        if (set.contains(pHash) && findParentNode(pHash) != null) {
             /**
              * 当数据的父节点存在set中时，说明这个节点应该接入某个节点的下游
              * 因此将该newNode接入prevNode即可
              **/
             Node pNode = findParentNode(pHash);
-            // Reached when pHash is in set but no chain in headList holds a node with that hash.
+            // Not reached: the condition above has found the parent on a chain.
             if (pNode == null) {
                 throw new BaseException("\u4e0d\u5e94\u8be5\u51fa\u73b0");
             }
@@ -168,6 +170,8 @@ public class ChainListNode {
                             // Appended past index i, so the backward loop never revisits the copy.
                             headList.add(start);
                             headList.remove(child);
+                            // The copy's root waits on the same parent as newNode's root.
+                            headParent.merge(start.data.getParentHash(), 1, Integer::sum);
                         } else {
                             //最后一个子链直接原地接入
                             newNode.next = child;
@@ -187,14 +191,18 @@ public class ChainListNode {
 
     /**
      * Matches heads only; a node further down a chain is never matched. A matching head is cut off
-     * and its successor becomes the head. set and headParent keep the hash, and the result is
-     * always true.
+     * and its successor becomes the head, or the chain is dropped when it holds nothing else. set
+     * and headParent keep the hash, and the result is always true.
      */
     public boolean remove(BlockMessage data) {
         //找到hash与data相同的头节点, 用其next替换headList中的该头节点
         for (int i = 0; i < headList.size(); i++) {
             Node node = headList.get(i);
             if (node.data.getHash().equals(data.getHash())) {
+                if (node.next == null) {
+                    headList.remove(i--);
+                    continue;
+                }
                 node.next.prev = null;
                 headList.set(i, node.next);
             }

@@ -65,4 +65,26 @@ public class ChainListNodeTest {
         assertTrue(chains(cln).stream().allMatch(c -> c.startsWith("B--->")));
         assertEquals(5, cln.findLongestList("A").size());
     }
+
+    @Test
+    public void chainsWaitingOnALateParentAndRemovedHeads() {
+        ChainListNode cln = new ChainListNode();
+        // Two children of X come first, then X, whose own parent P is late too.
+        cln.add(block("Y1", "X"));
+        cln.add(block("Y2", "X"));
+        cln.add(block("X", "P"));
+        cln.add(block("P", "O"));
+        assertEquals(List.of("P--->X--->Y1--->", "P--->X--->Y2--->"), chains(cln).stream().sorted().collect(Collectors.toList()));
+
+        // A chain of one block that is removed is dropped.
+        cln.add(block("Z", "N"));
+        cln.remove(block("Z", "N"));
+        assertEquals(2, cln.getHeadList().size());
+
+        // A child of a removed head starts a chain of its own.
+        cln.remove(block("P", "O"));
+        assertTrue(cln.add(block("X_1", "P")));
+        assertEquals(List.of("X--->Y1--->", "X--->Y2--->", "X_1--->"), chains(cln).stream().sorted().collect(Collectors.toList()));
+        assertEquals(2, cln.findLongestList("P").size());
+    }
 }
