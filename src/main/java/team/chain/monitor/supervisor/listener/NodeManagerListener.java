@@ -105,7 +105,7 @@ public class NodeManagerListener extends CopyHandler<NodeMessage> implements Obs
             // A different host can take over only when the settled standard has been silent for
             // over 30 s. The swap clears standardSettled, so the next StandardNodeMessage from any
             // host takes the else branch and becomes standard with an info notice.
-            if (standardSettled && !standardNode.getName().equals(host)) {
+            if (standardSettled && standardNode != peer) {
                 if (System.currentTimeMillis() - standardNode.getLastMessageTime() > STANDARD_NODE_REPLACE_THRESHOLD) {
 
                     standardSettled = false;

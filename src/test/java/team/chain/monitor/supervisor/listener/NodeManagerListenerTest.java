@@ -108,4 +108,19 @@ public class NodeManagerListenerTest {
         assertTrue(behind.get(0).contains("1000") && behind.get(0).contains("994"));
         assertEquals(1, DingReceiver.find("INFO", "host-c").size());
     }
+
+    @Test
+    public void standardHostThatHasNotReportedItsStatus() throws Exception {
+        DingReceiver.start();
+        NodeManagerListener listener = new NodeManagerListener();
+        standardNodeSubject.attach(listener);
+
+        // host-d is settled before any status of its own, then host-e reports as standard too.
+        from("host-d", "127.0.0.5");
+        standardNodeSubject.updateStandardNode(new StandardNodeMessage());
+        from("host-e", "127.0.0.6");
+        standardNodeSubject.updateStandardNode(new StandardNodeMessage());
+        assertSame(listener.getNodeMap().get("host-d"), listener.getStandardNode());
+        assertEquals(1, DingReceiver.notices.size());
+    }
 }
