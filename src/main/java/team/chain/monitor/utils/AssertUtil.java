@@ -176,14 +176,15 @@ public class AssertUtil {
      * @param cause   异常信息
      */
     public static void isSimpleDateFormat(String dateStr, String cause) {
-        // parse accepts text that merely starts with a valid date and is lenient by default, so
-        // the length check of 10 is what rejects longer or shorter input.
+        // parse accepts text that merely starts with a valid date, so the length check of 10 is
+        // what rejects longer or shorter input; leniency is off, so month 13 or day 40 fails.
         if (dateStr == null || "null".equals(dateStr.toLowerCase()) || dateStr.length() != 10) {
             throw new BaseException(ResultCode.FAIL, cause);
         }
 
         // A new formatter is created on each call because SimpleDateFormat is not thread-safe.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        dateFormat.setLenient(false);
         try {
             dateFormat.parse(dateStr);
         } catch (ParseException e) {

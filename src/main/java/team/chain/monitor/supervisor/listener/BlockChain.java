@@ -265,7 +265,7 @@ public class BlockChain {
             logger.warn("产块数量不足{}个，请确认监控是否刚启动", totals);
         }
 
-        for (long i = begin; i < end; i++) {
+        for (long i = begin; i <= end; i++) {
             this.heightHashSet.remove(i);
         }
     }

@@ -46,9 +46,11 @@ public class ForkBlockListener extends CopyHandler<BlockMessage> implements Obse
 
         //低难度区块: 记录日志并发送通知
         if (block.getDifficulty().intValue() == 1) {
+            // Each agent sends the same block; only the first one is noted.
             if (!Objects.isNull(hash)) {
-                forkBlockMap.put(block.getHash(), block.getMiner());
+                return;
             }
+            forkBlockMap.put(block.getHash(), block.getMiner());
 
             // The same formatted text goes to the log and to DingUtil.sendInfo.
             String msgTemplate = "[\u4f4e\u96be\u5ea6\u533a\u5757] height:%s hash:%s miner:%s difficulty:%s";
