@@ -110,9 +110,9 @@ public class Supervisor {
                     ConsumerRecords<String, byte[]> records = consumer.poll(500);
                     for (ConsumerRecord<String, byte[]> record : records) {
                         try {
-                            // The tag written by CustomSerializer.serialize sits at index 0. An empty
-                            // value throws here and is logged by the catch below it, and the rest of
-                            // the batch still goes on.
+                            // The tag written by CustomSerializer.serialize sits at index 0. An
+                            // empty value throws here and is logged by the catch below it, and
+                            // the rest of the batch still goes on.
                             switch (MessageTypes.fromByte(record.value()[0])) {
                                 case BLOCK:{
                                     BlockMessage blockMessage = CustomSerializer.deserialize(record.value(), BlockMessage.class);
