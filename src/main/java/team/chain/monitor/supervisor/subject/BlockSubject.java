@@ -5,8 +5,8 @@ public class BlockSubject<BlockMessage> extends Subject {
     /**
      * The message is stored before notifying, so observers can read it through getMessage.
      */
-    public void updateBlockStatus(BlockMessage BlockMessage) {
-        this.message = BlockMessage;
+    public void updateBlockStatus(BlockMessage blockMessage) {
+        this.message = blockMessage;
         notifyObserver();
     }
 }
