@@ -267,8 +267,8 @@ public class ProbeUtil {
 
     private static BigInteger getTotalJailedHB(){
         try{
-            BigInteger totalStake = validatorsContract.totalJailedHB().send();
-            return totalStake;
+            BigInteger totalJailedHB = validatorsContract.totalJailedHB().send();
+            return totalJailedHB;
         }catch (Exception e){
             throw new RemoteCallException("Get total jailed HB error");
         }
