@@ -42,12 +42,12 @@ public class ForkBlockListener extends CopyHandler<BlockMessage> implements Obse
     public <T> void doHandle(T t) {
         BlockMessage block = (BlockMessage) t;
 
-        String hash = forkBlockMap.get(block.getHash());
+        String miner = forkBlockMap.get(block.getHash());
 
         //低难度区块: 记录日志并发送通知
         if (block.getDifficulty().intValue() == 1) {
             // Each agent sends the same block; only the first one is noted.
-            if (!Objects.isNull(hash)) {
+            if (!Objects.isNull(miner)) {
                 return;
             }
             forkBlockMap.put(block.getHash(), block.getMiner());
