@@ -309,92 +309,92 @@ public class ChainListNode {
      * Self-check: every printed line is expected to be true.
      */
     public static void main(String[] args) {
-        ChainListNode ccc = new ChainListNode();
+        ChainListNode cln = new ChainListNode();
 
         BlockMessage b1 = new BlockMessage();
         b1.setHash("A");
         b1.setParentHash("O");
-        ccc.add(b1);
-        System.out.println(ccc.headList.get(0).data == b1);
-        System.out.println(ccc.headList.get(0).prev == null);
-        System.out.println(ccc.headList.get(0).next == null);
-        System.out.println(ccc.headParent.get(b1.getParentHash()) == 1);
-        System.out.println(ccc.headParent.containsKey("O"));
-        System.out.println(ccc.set.contains(b1.hash));
+        cln.add(b1);
+        System.out.println(cln.headList.get(0).data == b1);
+        System.out.println(cln.headList.get(0).prev == null);
+        System.out.println(cln.headList.get(0).next == null);
+        System.out.println(cln.headParent.get(b1.getParentHash()) == 1);
+        System.out.println(cln.headParent.containsKey("O"));
+        System.out.println(cln.set.contains(b1.hash));
 
 
         BlockMessage b2 = new BlockMessage();
         b2.setHash("B");
         b2.setParentHash("A");
-        ccc.add(b2);
-        System.out.println(ccc.headList.get(0).data == b1);
-        System.out.println(ccc.headList.get(0).next.data == b2);
-        System.out.println(ccc.headList.get(0).next.prev.data == b1);
-        System.out.println(ccc.headList.size() == 1);
-        System.out.println(ccc.set.contains(b2.hash));
-        System.out.println(!ccc.headParent.containsKey(b2.getParentHash()));
-        System.out.println(ccc.headParent.size() == 1);
+        cln.add(b2);
+        System.out.println(cln.headList.get(0).data == b1);
+        System.out.println(cln.headList.get(0).next.data == b2);
+        System.out.println(cln.headList.get(0).next.prev.data == b1);
+        System.out.println(cln.headList.size() == 1);
+        System.out.println(cln.set.contains(b2.hash));
+        System.out.println(!cln.headParent.containsKey(b2.getParentHash()));
+        System.out.println(cln.headParent.size() == 1);
 
 
         BlockMessage b3 = new BlockMessage();
         b3.setHash("C");
         b3.setParentHash("B");
-        ccc.add(b3);
-        System.out.println(ccc.headList.get(0).next.next.data == b3);
-        System.out.println(ccc.headList.get(0).next.next.prev.data == b2);
-        System.out.println(ccc.headList.size() == 1);
-        System.out.println(ccc.set.contains(b3.hash));
-        System.out.println(!ccc.headParent.containsKey(b3.getParentHash()));
-        System.out.println(ccc.headParent.size() == 1);
+        cln.add(b3);
+        System.out.println(cln.headList.get(0).next.next.data == b3);
+        System.out.println(cln.headList.get(0).next.next.prev.data == b2);
+        System.out.println(cln.headList.size() == 1);
+        System.out.println(cln.set.contains(b3.hash));
+        System.out.println(!cln.headParent.containsKey(b3.getParentHash()));
+        System.out.println(cln.headParent.size() == 1);
 
 
         BlockMessage b3_1 = new BlockMessage();
         b3_1.setHash("C_1");
         b3_1.setParentHash("B");
-        ccc.add(b3_1);
-        System.out.println(ccc.headList.size() == 2);
-        System.out.println(ccc.headList.get(0).data == b1);
-        System.out.println(ccc.headList.get(1).data == b1);
-        System.out.println(ccc.headList.get(0) != ccc.headList.get(1));
-        System.out.println(ccc.headList.get(0).next != ccc.headList.get(1).next);
-        System.out.println(ccc.headList.get(0).next.next != ccc.headList.get(1).next.next);
-        System.out.println(ccc.set.contains(b3_1.hash));
-        System.out.println(ccc.headParent.size() == 1);
+        cln.add(b3_1);
+        System.out.println(cln.headList.size() == 2);
+        System.out.println(cln.headList.get(0).data == b1);
+        System.out.println(cln.headList.get(1).data == b1);
+        System.out.println(cln.headList.get(0) != cln.headList.get(1));
+        System.out.println(cln.headList.get(0).next != cln.headList.get(1).next);
+        System.out.println(cln.headList.get(0).next.next != cln.headList.get(1).next.next);
+        System.out.println(cln.set.contains(b3_1.hash));
+        System.out.println(cln.headParent.size() == 1);
 
 
         BlockMessage b5 = new BlockMessage();
         b5.setHash("E");
         b5.setParentHash("D");
-        ccc.add(b5);
-        System.out.println(ccc.headParent.size() == 2);
-        System.out.println(ccc.headParent.containsKey("D"));
-        System.out.println(ccc.headParent.get("D") == 1);
-        System.out.println(ccc.headList.size() == 3);
-        System.out.println(ccc.set.contains(b5.hash));
+        cln.add(b5);
+        System.out.println(cln.headParent.size() == 2);
+        System.out.println(cln.headParent.containsKey("D"));
+        System.out.println(cln.headParent.get("D") == 1);
+        System.out.println(cln.headList.size() == 3);
+        System.out.println(cln.set.contains(b5.hash));
 
 
         BlockMessage b6 = new BlockMessage();
         b6.setHash("F");
         b6.setParentHash("E");
-        ccc.add(b6);
+        cln.add(b6);
 
         BlockMessage b6_1 = new BlockMessage();
         b6_1.setHash("F_1");
         b6_1.setParentHash("E");
-        ccc.add(b6_1);
-        System.out.println(ccc.headList.size() == 4);
+        cln.add(b6_1);
+        System.out.println(cln.headList.size() == 4);
 
         BlockMessage b4 = new BlockMessage();
         b4.setHash("D");
         b4.setParentHash("C");
-        ccc.add(b4);
+        cln.add(b4);
 
-        System.out.println(ccc.headList.size() == 3);
-        System.out.println(!ccc.headParent.containsKey("D"));
-        System.out.println(ccc.size == 8);
+        System.out.println(cln.headList.size() == 3);
+        System.out.println(!cln.headParent.containsKey("D"));
+        System.out.println(cln.size == 8);
 
-        for (int i = 0; i < ccc.headList.size(); i++) {
-            ccc.showForkChain(i);
+        for (int i = 0; i < cln.headList.size(); i++) {
+            cln.showForkChain(i);
         }
     }
 
